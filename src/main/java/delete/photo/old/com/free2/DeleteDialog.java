@@ -140,6 +140,7 @@ public class DeleteDialog extends DialogFragment {
         private long mBaseSize = 0;
         private SharedPreferences mPref;
         private SharedPreferences.Editor mEditor;
+        private SqlHelper mSqlHelper;
         private String mFormat;
         // status of whether a user pushes "cancel" button
         private volatile boolean mStopNow = false;
@@ -150,6 +151,9 @@ public class DeleteDialog extends DialogFragment {
          */
         void stopNow() {
             mStopNow = true;
+            // A stopped run ends in onCancelled, not in onPostExecute, whose toast and dismiss
+            // need the dialog still attached.
+            cancel(false);
         }
 
         @Override
@@ -157,6 +161,8 @@ public class DeleteDialog extends DialogFragment {
             mFormat = getResources().getString(R.string.lable_delete_count_toast_message_format);
             mPref = getActivity().getSharedPreferences(MoreInfoDialog.PREFRENCE, Context.MODE_PRIVATE);
             mEditor = mPref.edit();
+            // Taken while attached: a Cancel during the run detaches the dialog before the rows are removed.
+            mSqlHelper = new SqlHelper(getActivity().getContentResolver());
             mBaseCount = mPref.getInt(MoreInfoDialog.KEY_COUNT, 0);
             mBaseSize = mPref.getLong(MoreInfoDialog.KEY_SIZE, 0);
             setEnabbleDeleteBtn(false);
@@ -212,7 +218,7 @@ public class DeleteDialog extends DialogFragment {
                 }
             }
             sleep();
-            Log.e(TAG, "deleted : " + new SqlHelper(getActivity().getContentResolver()).removeAll(idList));
+            Log.e(TAG, "deleted : " + mSqlHelper.removeAll(idList));
             return null;
         }
 

@@ -370,4 +370,22 @@ public class AppTest {
         assertTrue(helper.getBeanList(NOW).isEmpty());
         assertEquals(0, thumbnails());
     }
+
+    @Test
+    public void cancelDuringRunStillRemovesTheDeletedPhotosRows() throws Exception {
+        long id = photo(NOW - DAY, 1);
+        MediaPreviewActivity activity = openPreview();
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        Dialog dialog = latestDialog(activity);
+        dialog.findViewById(R.id.checkBox).performClick();
+        dialog.findViewById(R.id.btn_delete).performClick();
+        for (int i = 0; i < 100 && files.get(id).exists(); i++) Thread.sleep(20);
+        dialog.findViewById(R.id.btn_cancel).performClick();
+        for (int i = 0; i < 200 && !helper.getBeanList(NOW).isEmpty(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(activity.isFinishing());
+        assertTrue(helper.getBeanList(NOW).isEmpty());
+    }
 }
