@@ -47,6 +47,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
 
 /** One test for each job in ../shared/JOBS.md, then the rules they rest on. */
@@ -110,6 +111,19 @@ public class AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_preview).performClick();
         return Robolectric.buildActivity(MediaPreviewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    static Dialog openDeleteDialog(MediaPreviewActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        return latestDialog(activity);
+    }
+
+    /** Idles the main looper, its clock advancing, while background threads work, until done. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        }
     }
 
     static View tap(GridView grid, int position) {
@@ -230,10 +244,7 @@ public class AppTest {
         image.measure(View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.AT_MOST));
         assertEquals(120, image.getMeasuredHeight());
-        for (int i = 0; i < 100 && image.getDrawable() == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        }
+        waitFor(() -> image.getDrawable() != null);
         assertNotNull(image.getDrawable());
     }
 
@@ -277,8 +288,7 @@ public class AppTest {
         assertNull(latestDialog(activity));
 
         tap(grid, 1);
-        shadowOf(activity).clickMenuItem(R.id.action_delete);
-        assertEquals(1, ((ProgressBar) latestDialog(activity).findViewById(R.id.progressBar)).getMax());
+        assertEquals(1, ((ProgressBar) openDeleteDialog(activity).findViewById(R.id.progressBar)).getMax());
     }
 
     @Test
@@ -292,18 +302,14 @@ public class AppTest {
         pref.edit().putInt(MoreInfoDialog.KEY_COUNT, 40).putLong(MoreInfoDialog.KEY_SIZE, 1000).commit();
 
         MediaPreviewActivity activity = openPreview();
-        shadowOf(activity).clickMenuItem(R.id.action_delete);
-        Dialog dialog = latestDialog(activity);
+        Dialog dialog = openDeleteDialog(activity);
         assertNotNull(dialog.findViewById(R.id.adDeleteDialog).getBackground());
         View delete = dialog.findViewById(R.id.btn_delete);
         assertFalse(delete.isEnabled());
         dialog.findViewById(R.id.checkBox).performClick();
         assertTrue(delete.isEnabled());
         delete.performClick();
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(activity::isFinishing);
 
         assertTrue(activity.isFinishing());
         assertFalse(files.get(first).exists() || files.get(second).exists());
@@ -323,8 +329,7 @@ public class AppTest {
     public void cancelKeepsFilesAndFinishesPreview() throws Exception {
         long id = photo(NOW - DAY, 1);
         MediaPreviewActivity activity = openPreview();
-        shadowOf(activity).clickMenuItem(R.id.action_delete);
-        Dialog dialog = latestDialog(activity);
+        Dialog dialog = openDeleteDialog(activity);
         dialog.findViewById(R.id.btn_cancel).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
@@ -375,16 +380,12 @@ public class AppTest {
     public void cancelDuringRunStillRemovesTheDeletedPhotosRows() throws Exception {
         long id = photo(NOW - DAY, 1);
         MediaPreviewActivity activity = openPreview();
-        shadowOf(activity).clickMenuItem(R.id.action_delete);
-        Dialog dialog = latestDialog(activity);
+        Dialog dialog = openDeleteDialog(activity);
         dialog.findViewById(R.id.checkBox).performClick();
         dialog.findViewById(R.id.btn_delete).performClick();
-        for (int i = 0; i < 100 && files.get(id).exists(); i++) Thread.sleep(20);
+        waitFor(() -> !files.get(id).exists());
         dialog.findViewById(R.id.btn_cancel).performClick();
-        for (int i = 0; i < 200 && !helper.getBeanList(NOW).isEmpty(); i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        waitFor(() -> helper.getBeanList(NOW).isEmpty());
         assertTrue(activity.isFinishing());
         assertTrue(helper.getBeanList(NOW).isEmpty());
     }
