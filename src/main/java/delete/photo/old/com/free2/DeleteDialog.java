@@ -56,6 +56,9 @@ public class DeleteDialog extends DialogFragment {
     @SuppressLint("ValidFragment")
     DeleteDialog(List<Bean> mDeletePaths) {
         this.mDeletePaths = mDeletePaths;
+        // Kept across a rotation, which would otherwise recreate it through the empty constructor
+        // without the list; a running task carries on in the new dialog.
+        setRetainInstance(true);
     }
 
     private void loadAd(View dialogView) {
@@ -102,6 +105,8 @@ public class DeleteDialog extends DialogFragment {
             }
         });
         updateDeleteButton();
+        // After a rotation during the run, the task must not be started again.
+        mCheckbox.setEnabled(mTask.getStatus() == AsyncTask.Status.PENDING);
         return new AlertDialog.Builder(getActivity())
                 .setView(dialogView)
                 .setTitle(R.string.label_delete_title)
@@ -110,6 +115,17 @@ public class DeleteDialog extends DialogFragment {
 
     void updateDeleteButton() {
         mDelete.setEnabled(mCheckbox.isChecked());
+    }
+
+    /**
+     * A rotation destroys the view of the kept dialog; its dismiss must not reach onDismiss,
+     * which would stop the task and finish the recreated activity.
+     */
+    @Override
+    public void onDestroyView() {
+        if (getDialog() != null)
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     @Override
@@ -203,9 +219,10 @@ public class DeleteDialog extends DialogFragment {
                 idList.add(b.originalID);
                 File file = new File(path);
                 if (file.exists()) {
-                    mBaseSize += file.length();
+                    long size = file.length();
                     if (file.delete()) {
                         ++mDeleteCount;
+                        mBaseSize += size;
                         // Example: 40 stored earlier and 3 deleted so far gives 43. Totals are
                         // committed after each delete, so a stopped run still records its work.
                         int newCount = mBaseCount + mDeleteCount;

@@ -43,6 +43,11 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
      * Cutoff in epoch milliseconds, shared with the picker and the preview. It starts at now.
      */
     long mOldTime = System.currentTimeMillis();
+    /**
+     * Set when a permission request comes back denied, so onResume does not ask again each time
+     * the prompt closes. The Preview button still asks.
+     */
+    boolean mPermissionDenied = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,6 +88,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         for (int i = 0; i < grantResults.length; i++) {
             // Any denied permission leaves the counts unrefreshed.
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                mPermissionDenied = true;
                 return;
             }
         }
@@ -153,7 +159,8 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         // files may have been deleted.
         if (!canReadWriteSDcard()) {
             final String[] permissions = new String[]{READ_SDCARD, WRITE_SDCARD};
-            ActivityCompat.requestPermissions(MainActivity.this, permissions, REQUEST_EXTERNAL_STORAGE);
+            if (!mPermissionDenied)
+                ActivityCompat.requestPermissions(MainActivity.this, permissions, REQUEST_EXTERNAL_STORAGE);
         } else
             updateTextView();
         super.onResume();

@@ -106,11 +106,11 @@ public class AppTest {
     }
 
     /** Opens the preview as the user does, from the main screen's Preview button. */
-    MediaPreviewActivity openPreview() {
+    ActivityController<MediaPreviewActivity> openPreview() {
         grant();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_preview).performClick();
-        return Robolectric.buildActivity(MediaPreviewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(MediaPreviewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     static Dialog openDeleteDialog(MediaPreviewActivity activity) {
@@ -161,11 +161,16 @@ public class AppTest {
 
     @Test
     public void permissionResultRefreshesCountsOnlyWhenAllGranted() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         photo(NOW - DAY, 1);
         int granted = PackageManager.PERMISSION_GRANTED;
         activity.onRequestPermissionsResult(1, PERMISSIONS, new int[]{granted, PackageManager.PERMISSION_DENIED});
         assertEquals("", text(activity, R.id.tv_photo_count_value));
+        // The prompt closing resumes the activity, which does not ask again after a denial.
+        Object asked = shadowOf(activity).getLastRequestedPermission();
+        controller.pause().resume();
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
 
         grant();
         activity.onRequestPermissionsResult(1, PERMISSIONS, new int[]{granted, granted});
@@ -231,7 +236,7 @@ public class AppTest {
         photo(NOW - 2 * DAY, 1);
         long newest = photo(NOW - DAY, 1);
         photo(NOW + DAY, 1);
-        MediaPreviewActivity activity = openPreview();
+        MediaPreviewActivity activity = openPreview().get();
         GridView grid = activity.findViewById(R.id.gridView);
         ListAdapter adapter = grid.getAdapter();
         assertEquals(2, adapter.getCount());
@@ -252,7 +257,7 @@ public class AppTest {
     public void tappingACellTogglesKeep() throws Exception {
         photo(NOW - DAY, 1);
         photo(NOW - 2 * DAY, 1);
-        MediaPreviewActivity activity = openPreview();
+        MediaPreviewActivity activity = openPreview().get();
         GridView grid = activity.findViewById(R.id.gridView);
         View cell = tap(grid, 0);
         View label = cell.findViewById(R.id.square_image_view_text);
@@ -279,7 +284,7 @@ public class AppTest {
     public void deleteActionOffersEveryPhotoNotKeptOrSaysThereIsNone() throws Exception {
         photo(NOW - DAY, 1);
         photo(NOW - 2 * DAY, 1);
-        MediaPreviewActivity activity = openPreview();
+        MediaPreviewActivity activity = openPreview().get();
         GridView grid = activity.findViewById(R.id.gridView);
         tap(grid, 0);
         tap(grid, 1);
@@ -301,14 +306,19 @@ public class AppTest {
         SharedPreferences pref = context.getSharedPreferences(MoreInfoDialog.PREFRENCE, Context.MODE_PRIVATE);
         pref.edit().putInt(MoreInfoDialog.KEY_COUNT, 40).putLong(MoreInfoDialog.KEY_SIZE, 1000).commit();
 
-        MediaPreviewActivity activity = openPreview();
-        Dialog dialog = openDeleteDialog(activity);
+        ActivityController<MediaPreviewActivity> controller = openPreview();
+        Dialog dialog = openDeleteDialog(controller.get());
         assertNotNull(dialog.findViewById(R.id.adDeleteDialog).getBackground());
         View delete = dialog.findViewById(R.id.btn_delete);
         assertFalse(delete.isEnabled());
         dialog.findViewById(R.id.checkBox).performClick();
         assertTrue(delete.isEnabled());
         delete.performClick();
+        // A rotation during the run keeps the dialog, its list and its task.
+        controller.recreate();
+        MediaPreviewActivity activity = controller.get();
+        dialog = latestDialog(activity);
+        assertFalse(dialog.findViewById(R.id.checkBox).isEnabled());
         waitFor(activity::isFinishing);
 
         assertTrue(activity.isFinishing());
@@ -328,7 +338,7 @@ public class AppTest {
     @Test
     public void cancelKeepsFilesAndFinishesPreview() throws Exception {
         long id = photo(NOW - DAY, 1);
-        MediaPreviewActivity activity = openPreview();
+        MediaPreviewActivity activity = openPreview().get();
         Dialog dialog = openDeleteDialog(activity);
         dialog.findViewById(R.id.btn_cancel).performClick();
         ShadowLooper.idleMainLooper();
@@ -379,7 +389,7 @@ public class AppTest {
     @Test
     public void cancelDuringRunStillRemovesTheDeletedPhotosRows() throws Exception {
         long id = photo(NOW - DAY, 1);
-        MediaPreviewActivity activity = openPreview();
+        MediaPreviewActivity activity = openPreview().get();
         Dialog dialog = openDeleteDialog(activity);
         dialog.findViewById(R.id.checkBox).performClick();
         dialog.findViewById(R.id.btn_delete).performClick();
