@@ -64,7 +64,7 @@ public class DeleteDialog extends DialogFragment {
     private void loadAd(View dialogView) {
         // Load the ad for delete dialog
         Log.d(TAG, "delete dialog ad id: " + getString(R.string.ad_delete_dialog));
-        AdView mAdView = (AdView) dialogView.findViewById(R.id.adDeleteDialog);
+        AdView mAdView = dialogView.findViewById(R.id.adDeleteDialog);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
@@ -77,17 +77,17 @@ public class DeleteDialog extends DialogFragment {
 
         loadAd(dialogView);
 
-        mProgressBar = (ProgressBar) dialogView.findViewById(R.id.progressBar);
+        mProgressBar = dialogView.findViewById(R.id.progressBar);
         mProgressBar.setMax(mDeletePaths.size());
-        mCheckbox = (CheckBox) dialogView.findViewById(R.id.checkBox);
+        mCheckbox = dialogView.findViewById(R.id.checkBox);
         mCheckbox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 updateDeleteButton();
             }
         });
-        mCancel = (Button) dialogView.findViewById(R.id.btn_cancel);
-        mDelete = (Button) dialogView.findViewById(R.id.btn_delete);
+        mCancel = dialogView.findViewById(R.id.btn_cancel);
+        mDelete = dialogView.findViewById(R.id.btn_delete);
 
         mCancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -54,10 +54,10 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mTextViewFileCount = (TextView) findViewById(R.id.tv_photo_count_value);
-        mTextViewFileSize = (TextView) findViewById(R.id.tv_total_size_value);
-        mButtonPickDate = (Button) findViewById(R.id.btn_date_picker);
-        mButtonPreview = (Button) findViewById(R.id.btn_preview);
+        mTextViewFileCount = findViewById(R.id.tv_photo_count_value);
+        mTextViewFileSize = findViewById(R.id.tv_total_size_value);
+        mButtonPickDate = findViewById(R.id.btn_date_picker);
+        mButtonPreview = findViewById(R.id.btn_preview);
 
         // set the label to the current chosen date
         updateDateString();
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         Log.d(TAG, "main ad id: " + id);
         MobileAds.initialize(this, id);
 
-        AdView mAdView = (AdView) findViewById(R.id.adViewMainActivity);
+        AdView mAdView = findViewById(R.id.adViewMainActivity);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }

@@ -42,8 +42,8 @@ public class MediaPreviewActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview);
-        mTextViewToKeepValue = (TextView) findViewById(R.id.tv_tokeep_value);
-        mTextViewToDeleteValue = (TextView) findViewById(R.id.tv_todelete_value);
+        mTextViewToKeepValue = findViewById(R.id.tv_tokeep_value);
+        mTextViewToDeleteValue = findViewById(R.id.tv_todelete_value);
 
 
         Intent i = getIntent();
@@ -52,11 +52,11 @@ public class MediaPreviewActivity extends AppCompatActivity {
         List<Bean> imagePathList = new SqlHelper(getContentResolver())
                 .getBeanList(restriction);
         mListAdapter = new PhotoListAdapter(imagePathList);
-        TextView textView = (TextView) findViewById(R.id.tv_todelete_value);
+        TextView textView = findViewById(R.id.tv_todelete_value);
         // Nothing is kept at first, so the delete count equals the list size. The keep count keeps
         // its layout value until the first tap.
         textView.setText(mListAdapter.getCount() + "");
-        GridView gallery = (GridView) findViewById(R.id.gridView);
+        GridView gallery = findViewById(R.id.gridView);
         gallery.setAdapter(mListAdapter);
         gallery.setOnItemClickListener(mListAdapter);
 
@@ -67,7 +67,7 @@ public class MediaPreviewActivity extends AppCompatActivity {
     private void loadAd() {
         // Load the ad
         Log.d(TAG, "preview ad id: " + getString(R.string.ad_preview_activity));
-        AdView mAdView = (AdView) findViewById(R.id.adPreviewActivity);
+        AdView mAdView = findViewById(R.id.adPreviewActivity);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
@@ -132,8 +132,8 @@ public class MediaPreviewActivity extends AppCompatActivity {
             // The id argument is the position (see getItemId), so the media id is read from the
             // bean.
             long origId = mBeanList.get(position).originalID;
-            ImageView imageView = (ImageView) view.findViewById(R.id.square_image_view);
-            TextView textView = (TextView) view.findViewById(R.id.square_image_view_text);
+            ImageView imageView = view.findViewById(R.id.square_image_view);
+            TextView textView = view.findViewById(R.id.square_image_view_text);
             if (isSelectedAlready(origId))
                 markUnselected(position, origId, imageView, textView);
             else
@@ -187,8 +187,8 @@ public class MediaPreviewActivity extends AppCompatActivity {
                 LayoutInflater layoutInflater = getLayoutInflater();
                 itemView = layoutInflater.inflate(R.layout.cell, null);
             }
-            ImageView imageView = (ImageView) itemView.findViewById(R.id.square_image_view);
-            TextView textView = (TextView) itemView.findViewById(R.id.square_image_view_text);
+            ImageView imageView = itemView.findViewById(R.id.square_image_view);
+            TextView textView = itemView.findViewById(R.id.square_image_view_text);
 
             final Bean bean = getItem(position);
             // Decoded at 300x300 and center-cropped to fill the square cell.

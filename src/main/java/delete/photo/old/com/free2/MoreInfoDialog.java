@@ -49,8 +49,8 @@ public class MoreInfoDialog extends DialogFragment {
     }
 
     private void setButtonAction(View dialogView) {
-        Button button = (Button) dialogView.findViewById(R.id.button_share);
-        Button rating = (Button) dialogView.findViewById(R.id.button_rate);
+        Button button = dialogView.findViewById(R.id.button_share);
+        Button rating = dialogView.findViewById(R.id.button_rate);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,8 +75,8 @@ public class MoreInfoDialog extends DialogFragment {
     }
 
     private void setTextViewValue(View dialogView) {
-        TextView countView = (TextView) dialogView.findViewById(R.id.tv_photo_count_value);
-        TextView sizeView = (TextView) dialogView.findViewById(R.id.tv_photo_size_value);
+        TextView countView = dialogView.findViewById(R.id.tv_photo_count_value);
+        TextView sizeView = dialogView.findViewById(R.id.tv_photo_size_value);
 
         SharedPreferences pref = getActivity().getSharedPreferences(MoreInfoDialog.PREFRENCE, Context.MODE_PRIVATE);
         // Both totals default to 0 until the first deletion is recorded.
