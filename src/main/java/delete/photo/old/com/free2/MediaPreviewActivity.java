@@ -52,10 +52,9 @@ public class MediaPreviewActivity extends AppCompatActivity {
         List<Bean> imagePathList = new SqlHelper(getContentResolver())
                 .getBeanList(restriction);
         mListAdapter = new PhotoListAdapter(imagePathList);
-        TextView textView = findViewById(R.id.tv_todelete_value);
         // Nothing is kept at first, so the delete count equals the list size. The keep count keeps
         // its layout value until the first tap.
-        textView.setText(mListAdapter.getCount() + "");
+        mTextViewToDeleteValue.setText(mListAdapter.getCount() + "");
         GridView gallery = findViewById(R.id.gridView);
         gallery.setAdapter(mListAdapter);
         gallery.setOnItemClickListener(mListAdapter);
