@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements DatePickerDialog.
         return new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Mount state is checked first, so an unmounted card shows a warning instead of a
                 // permission prompt.
                 if (!Environment.getExternalStorageState().equals(
