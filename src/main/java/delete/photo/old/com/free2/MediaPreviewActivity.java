@@ -98,10 +98,10 @@ public class MediaPreviewActivity extends AppCompatActivity {
     class PhotoListAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
 
         /**
-         * OPAQUE (100 of 255) dims a kept photo. NOT_OPAQUE (255) shows it at full alpha.
+         * DIMMED_ALPHA (100 of 255) dims a kept photo. FULL_ALPHA (255) shows the others undimmed.
          */
-        private static final int OPAQUE = 100;
-        private static final int NOT_OPAQUE = 255;
+        private static final int DIMMED_ALPHA = 100;
+        private static final int FULL_ALPHA = 255;
         private static final int IMAGE_WIDTH = 300;
         List<Bean> mBeanList;   // list of photos.
         // A set filled by id that will not be deleted
@@ -148,14 +148,14 @@ public class MediaPreviewActivity extends AppCompatActivity {
         private void markUnselected(int position, long id, ImageView imageView, TextView textView) {
             Log.e(TAG, "deselect " + position);
             mDoNotDeleteIdSet.remove(id);
-            imageView.setAlpha(NOT_OPAQUE);
+            imageView.setAlpha(FULL_ALPHA);
             textView.setVisibility(View.INVISIBLE);
         }
 
         private void markSelected(int position, long id, ImageView imageView, TextView textView) {
             Log.e(TAG, "select " + position);
             mDoNotDeleteIdSet.add(id);
-            imageView.setAlpha(OPAQUE);
+            imageView.setAlpha(DIMMED_ALPHA);
             textView.setVisibility(View.VISIBLE);
         }
 
@@ -201,7 +201,7 @@ public class MediaPreviewActivity extends AppCompatActivity {
             // Otherwise a recycled cell would show the previous photo's state.
             boolean selected = isSelectedAlready(bean.originalID);
             textView.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
-            imageView.setAlpha(textView.getVisibility() == View.VISIBLE ? OPAQUE : NOT_OPAQUE);
+            imageView.setAlpha(textView.getVisibility() == View.VISIBLE ? DIMMED_ALPHA : FULL_ALPHA);
 
             return itemView;
         }
