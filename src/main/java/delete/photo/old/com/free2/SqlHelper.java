@@ -36,9 +36,9 @@ public class SqlHelper {
      * Reads every matching row into a Bean and closes the cursor before returning, so callers get
      * a standalone list; no matching rows gives an empty list.
      */
-    List<Bean> getBeanList(long lastAction) {
+    List<Bean> getBeanList(long oldTime) {
         List<Bean> list = new ArrayList<>();
-        Cursor cursor = getCursor(lastAction);
+        Cursor cursor = getCursor(oldTime);
         while (cursor.moveToNext()) {
             Bean bean = new Bean();
             bean.originalID = cursor.getLong(cursor.getColumnIndex(IMAGE_ID));
@@ -53,7 +53,7 @@ public class SqlHelper {
         return list;
     }
 
-    Cursor getCursor(long lastAction) {
+    Cursor getCursor(long oldTime) {
         String[] cols = {
                 IMAGE_ID,
                 PATH,
@@ -62,12 +62,12 @@ public class SqlHelper {
         };
 
         String[] args = {
-                lastAction + "",
+                oldTime + "",
         };
 
         String order = DATE + " DESC";
 
-        // Only photos taken strictly before lastAction qualify, newest first, so lastAction must
+        // Only photos taken strictly before oldTime qualify, newest first, so oldTime must
         // use the same units as the datetaken column.
         Cursor cursor = mContentResolver.query(IMAGES_URI, cols, DATE + "<?", args, order);
         printCursorDebugInfo(cursor);
